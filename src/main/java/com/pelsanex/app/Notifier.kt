@@ -46,7 +46,7 @@ object Notifier {
      * minimum-importance channel.
      */
     fun createChannels(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel(CH_BETA, "Beta alerts", NotificationManager.IMPORTANCE_HIGH))
         nm.createNotificationChannel(NotificationChannel(CH_STATUS, "Scan status", NotificationManager.IMPORTANCE_MIN))
     }

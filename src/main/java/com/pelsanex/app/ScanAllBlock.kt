@@ -122,6 +122,26 @@ internal suspend fun CoroutineScope.scanAllBlock(
     }
 }
 
+/**
+ * Runs the listing pool (three workers, 700 ms apart) over [toCheck] and copies its stop flags and
+ * reason back into the caller's refs. The request counts and deferred list are shared as they are.
+ */
+@Suppress("LongParameterList")
+private suspend fun CoroutineScope.listingCheckBlock(
+    listingLimited: Ref.BooleanRef, listingTripped: Ref.BooleanRef, listingDone: AtomicInteger,
+    toCheck: List<AppEntry>, requestCount: AtomicInteger, listingChecksRun: AtomicInteger,
+    listingChecked: AtomicInteger, listingLimitedReason: Ref.ObjectRef<String>,
+    listingDeferred: MutableList<AppEntry>, doneCount: AtomicInteger,
+) {
+    val state = ListingScanState(
+        listingDone, toCheck, requestCount, listingChecksRun, listingChecked, listingDeferred, doneCount,
+    )
+    runListingChecks(state)
+    listingLimited.element = state.listingLimited
+    listingTripped.element = state.listingTripped
+    state.listingLimitedReason?.let { listingLimitedReason.element = it }
+}
+
 // One request per app: an optional listing check, then the beta fetch, each
 // followed by a 1s pause.
 private suspend fun request(retryCounts: MutableMap<String, Int>, requestCount: AtomicInteger, listingChecksRun: AtomicInteger, scope: CoroutineScope, cookie: String, it: AppEntry): Scanner.Result {

@@ -7,6 +7,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,6 +26,11 @@ object Scanner {
     val phase = MutableStateFlow("")
     /** Keeps scans from overlapping. */
     private val mutex = Mutex()
+
+    /** Sets the shared progress from [counter], like the bump scanAll's checks use. */
+    internal fun scanAllBump(counter: AtomicInteger) {
+        done.value = counter.incrementAndGet()
+    }
 
     fun progressText(): String {
         val region = if (phase.value.isNotEmpty()) "${phase.value} · " else "Scanning "
@@ -47,7 +53,7 @@ object Scanner {
         }
 
     /** Whether currently included Play-derived inventory has a public listing. */
-    private fun listingCheck(pkg: String): Listing {
+    internal fun listingCheck(pkg: String): Listing {
         var url = "https://play.google.com/store/apps/details?id=$pkg&hl=en"
         // Three tries allow two redirects and then a final response. A third redirect falls
         // through to the too-many-redirects result.
@@ -101,7 +107,7 @@ object Scanner {
     /**
      * Outcome of one testing-page fetch. A null [status] means Play gave no verdict.
      */
-    private class Result(
+    internal data class Result(
         val status: Status?,
         val version: String?,
         val authFail: Boolean = false,
@@ -111,7 +117,7 @@ object Scanner {
         val network: Boolean = false,
     )
 
-    private sealed interface Listing {
+    internal sealed interface Listing {
         object Exists : Listing
         object Missing : Listing
         /**
@@ -122,7 +128,7 @@ object Scanner {
         class Blocked(val reason: String) : Listing
     }
 
-    private fun fetch(pkg: String, cookie: String): Result {
+    internal fun fetch(pkg: String, cookie: String): Result {
         var url = testingUrl(pkg)
         // `hl=en` pins the page language: the parser reads English phrases, and
         // a device in another locale would otherwise receive localized text.
@@ -252,146 +258,42 @@ object Scanner {
             return false
         }
 
-        var stopped = false
         val requests = AtomicInteger(0)
         val listingChecks = AtomicInteger(0)
-        var retried = 0
-        var listingStoppedEarly = false
-        var listingStopReason = ""
-        val networkFailed = LinkedHashMap<String, AppEntry>()
+        val retried = Ref.IntRef()
+        val listingStoppedEarly = Ref.BooleanRef()
+        val listingStopReason = Ref.ObjectRef<String>().apply { element = "" }
+        // The three listing workers add to this list at the same time.
+        val listingDeferred = Collections.synchronizedList(mutableListOf<AppEntry>())
         val finalPass = mutableListOf<AppEntry>()
-        val listingCandidates = Collections.synchronizedList(mutableListOf<AppEntry>())
         val progress = AtomicInteger(0)
-        var listingNetworkStopped = false
-        var unverified = 0
-
-        // done follows progress. Skipped apps also bump it, but the retry pass does not.
-        fun bump(counter: AtomicInteger) {
-            done.value = counter.incrementAndGet()
-        }
+        val listingNetworkStopped = Ref.BooleanRef()
+        val unverified = Ref.IntRef()
+        val reached = Ref.IntRef()
+        val stopped = Ref.BooleanRef()
+        val stopReason = Ref.ObjectRef<String?>()
 
         withContext(Dispatchers.IO) {
-            phase.value = "Checking testing slots"
-
-            fun check(app: AppEntry): Result {
-                requests.incrementAndGet()
-                return try {
-                    fetch(app.pkg, cookie)
-                } catch (e: IOException) {
-                    Result(null, null, reason = e.message ?: "Network error", network = true)
-                }
-            }
-
-            // Records one result; false when Google stopped the scan.
-            fun handle(app: AppEntry, result: Result): Boolean {
-                when {
-                    // A block or sign-in failure ends the scan and leaves this app's record
-                    // unchanged.
-                    result.blocked || result.authFail -> {
-                        stopped = true
-                        summary = result.reason
-                        return false
-                    }
-                    // Keeping the previous version and lastOpenAt lets a later successful check
-                    // still compute the fill time.
-                    result.network -> {
-                        val existing = Store.recs.value[app.pkg]
-                        Store.putRec(app.pkg, Rec(
-                            Status.NETWORK,
-                            System.currentTimeMillis(),
-                            existing?.version,
-                            existing?.lastOpenAt ?: 0L,
-                            result.reason,
-                        ))
-                    }
-                    else -> apply(ctx, app, result, first)
-                }
-                return true
-            }
-
-            for (app in targets) {
-                if (stopped) break
-                if (noListing(Store.recs.value[app.pkg])) {
-                    bump(progress)
-                    continue
-                }
-                attempted++
-                val result = check(app)
-                if (!handle(app, result)) break
-                // Network failures go to the retry pass. Only unresolved apps that Play gave no
-                // verdict for get a listing check.
-                if (result.network) {
-                    networkFailed[app.pkg] = app
-                } else if (result.status == null && app.rule == DetectionState.Inclusion.UNRESOLVED) {
-                    listingCandidates.add(app)
-                }
-                bump(progress)
-            }
-
-            // One more attempt for apps that hit network errors.
-            for (app in networkFailed.values) {
-                if (stopped) break
-                retried++
-                finalPass.add(app)
-                if (!handle(app, check(app))) break
-            }
-
-            // The listing phase is skipped when Google stopped the scan.
-            if (!stopped) {
-                phase.value = "Checking Play listings"
-                val candidates = listingCandidates.toList()
-                var networkStreak = 0
-                for ((index, app) in candidates.withIndex()) {
-                    listingChecks.incrementAndGet()
-                    requests.incrementAndGet()
-                    val listing = try {
-                        listingCheck(app.pkg)
-                    } catch (e: IOException) {
-                        Listing.Failed(e.message ?: "Network error", true)
-                    }
-                    when (listing) {
-                        Listing.Exists -> networkStreak = 0
-                        Listing.Missing -> {
-                            networkStreak = 0
-                            Store.putRec(app.pkg, Rec(
-                                status = Status.NONE,
-                                checkedAt = System.currentTimeMillis(),
-                                reason = "No Play Store listing; excluded from beta checks",
-                            ))
-                        }
-                        is Listing.Blocked -> {
-                            // A blocked listing check ends only the listing phase. It does not set
-                            // stopped, so the scan still counts as completed.
-                            listingStoppedEarly = true
-                            listingStopReason = listing.reason
-                            // A block counts the current app as unverified (size minus index). A
-                            // network stop counts it as checked (size minus index minus 1). For
-                            // example, a block at index 3 of 10 leaves 7 unverified, and a 12th
-                            // failure at index 11 of 20 leaves 8.
-                            unverified = candidates.size - index
-                            break
-                        }
-                        is Listing.Failed -> if (listing.transient && ++networkStreak >= 12) {
-                            listingNetworkStopped = true
-                            unverified = candidates.size - index - 1
-                            break
-                        }
-                    }
-                }
-            }
+            scanAllBlock(
+                targets, progress, unverified, reached, HashMap(), retried, finalPass, stopped, now,
+                listingStoppedEarly, listingNetworkStopped, requests, listingChecks, listingStopReason,
+                listingDeferred, cookie, stopReason, ctx, first,
+            )
         }
+        attempted = reached.element
+        if (stopped.element) summary = stopReason.element ?: summary
 
         val listingSummary = when {
-            listingStoppedEarly -> "Listing verification stopped early ($listingStopReason); $unverified apps unverified this scan. "
-            listingNetworkStopped -> "Listing checks stopped after 12 consecutive network failures; $unverified apps unverified this scan. "
+            listingStoppedEarly.element -> "Listing verification stopped early (${listingStopReason.element}); ${unverified.element} apps unverified this scan. "
+            listingNetworkStopped.element -> "Listing checks stopped after 12 consecutive network failures; ${unverified.element} apps unverified this scan. "
             else -> ""
         }
-        val stopSummary = if (stopped) summary else "Bounded retry pass complete"
-        summary = "Requests ${requests.get()} (listing checks ${listingChecks.get()}); apps retried $retried; final-pass apps ${finalPass.size}. $listingSummary$stopSummary"
-        completed = !stopped
+        val stopSummary = if (stopped.element) summary else "Bounded retry pass complete"
+        summary = "Requests ${requests.get()} (listing checks ${listingChecks.get()}); apps retried ${retried.element}; final-pass apps ${finalPass.size}. $listingSummary$stopSummary"
+        completed = !stopped.element
 
         // finishScan runs only after an unstopped scan. A stopped scan only saves records.
-        if (!stopped) {
+        if (!stopped.element) {
             Store.finishScan(targets.size)
             val unknownCount = targets.count { Store.recs.value[it.pkg]?.status == Status.UNKNOWN }
             val networkFailures = targets.count { Store.recs.value[it.pkg]?.status == Status.NETWORK }
@@ -402,12 +304,12 @@ object Scanner {
         } else {
             Store.saveRecs()
         }
-        return !stopped
+        return !stopped.element
         } finally {
             val apps = Apps.list.value
             val records = Store.recs.value
             val completedThisRun = apps.count {
-                (records[it.pkg]?.checkedAt ?: 0L) >= start && !noListing(records[it.pkg])
+                (records[it.pkg]?.checkedAt ?: 0L) >= start && !records[it.pkg].noListing()
             }
             val unknownCount = apps.count { records[it.pkg]?.status == Status.UNKNOWN }
             val networkFailures = apps.count { records[it.pkg]?.status == Status.NETWORK }
@@ -421,7 +323,7 @@ object Scanner {
                 it.rule == DetectionState.Inclusion.UNRESOLVED &&
                     Store.listingChecks.value[it.pkg]?.exists == true
             }
-            val excluded = apps.count { noListing(records[it.pkg]) }
+            val excluded = apps.count { records[it.pkg].noListing() }
             val message = buildString {
                 append(if (completed) "Completed" else "Stopped")
                 append(". Installed by Play ")
@@ -455,7 +357,7 @@ object Scanner {
         }
     }
 
-    private fun apply(ctx: Context, app: AppEntry, r: Result, first: Boolean) {
+    internal fun apply(ctx: Context, app: AppEntry, r: Result, first: Boolean) {
         val now = System.currentTimeMillis()
         val prev = Store.recs.value[app.pkg]
         // Each check overwrites the record, so only the latest verdict is kept alongside

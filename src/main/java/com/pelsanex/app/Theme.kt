@@ -7,39 +7,39 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // «Поиск бет» — тихая клиническая палитра + Material 3 Expressive.
-val Blue = Color(0xFF0B57D0)
-val BlueContainer = Color(0xFFD3E3FD)
-val BlueSel = Color(0xFFC2DAFA)
-val OnBlueContainer = Color(0xFF041E49)
-val Bg = Color(0xFFF8FAFD)
+val blue = Color(0xFF0B57D0)
+val blueContainer = Color(0xFFD3E3FD)
+val blueSel = Color(0xFFC2DAFA)
+val onBlueContainer = Color(0xFF041E49)
+val bg = Color(0xFFF8FAFD)
 /**
- * Pure white, used as surfaceContainerLowest, the only surface lighter than Bg.
+ * Pure white, used as surfaceContainerLowest, the only surface lighter than bg.
  */
-val Tile = Color(0xFFFFFFFF)
+val tile = Color(0xFFFFFFFF)
 
 /**
- * GreenBg/GreenFg and RedBg/RedFg fill the tertiary and error container roles below.
+ * greenBg/greenFg and redBg/redFg fill the tertiary and error container roles below.
  */
-val GreenBg = Color(0xFFC4EED0); val GreenFg = Color(0xFF072711)
-val RedBg = Color(0xFFFAD9D5); val RedFg = Color(0xFF410E0B)
-val GrayBg = Color(0xFFE3E8EF); val GrayFg = Color(0xFF444746)
+val greenBg = Color(0xFFC4EED0); val greenFg = Color(0xFF072711)
+val redBg = Color(0xFFFAD9D5); val redFg = Color(0xFF410E0B)
+val grayBg = Color(0xFFE3E8EF); val grayFg = Color(0xFF444746)
 
 /**
  * Roles not set here keep the lightColorScheme defaults, so the app has one light palette.
  */
 private val scheme: ColorScheme = lightColorScheme(
-    primary = Blue,
+    primary = blue,
     onPrimary = Color.White,
-    primaryContainer = BlueContainer,
-    onPrimaryContainer = OnBlueContainer,
-    secondaryContainer = BlueSel,
-    onSecondaryContainer = OnBlueContainer,
-    background = Bg,
+    primaryContainer = blueContainer,
+    onPrimaryContainer = onBlueContainer,
+    secondaryContainer = blueSel,
+    onSecondaryContainer = onBlueContainer,
+    background = bg,
     onBackground = Color(0xFF1F1F1F),
-    surface = Bg,
+    surface = bg,
     onSurface = Color(0xFF1F1F1F),
-    tertiaryContainer = GreenBg,
-    onTertiaryContainer = GreenFg,
+    tertiaryContainer = greenBg,
+    onTertiaryContainer = greenFg,
     outline = Color(0xFF747775),
     outlineVariant = Color(0xFFC4C7C5),
     onSurfaceVariant = Color(0xFF444746),
@@ -47,10 +47,10 @@ private val scheme: ColorScheme = lightColorScheme(
     surfaceContainer = Color(0xFFE9EEF6),
     surfaceContainerHigh = Color(0xFFE3E8F0),
     surfaceContainerHighest = Color(0xFFDDE3EA),
-    surfaceContainerLowest = Tile,
+    surfaceContainerLowest = tile,
     // статусы bet
-    errorContainer = RedBg,
-    onErrorContainer = RedFg,
+    errorContainer = redBg,
+    onErrorContainer = redFg,
 )
 
 /**

@@ -105,7 +105,7 @@ fun AppIcon(pkg: String, size: Int) {
     // The result is keyed on pkg, so a different package restarts the load. Decoding runs off the
     // main thread.
     val bmp = produceState<ImageBitmap?>(null, pkg) {
-        value = withContext(Dispatchers.IO) { decodeAppIcon(ctx, pkg) }
+        value = withContext(Dispatchers.IO) { Apps.icon(ctx, pkg) }
     }.value
     // While loading, or when no icon is decoded, a gray placeholder of the same size and corner
     // radius keeps the layout stable.
@@ -171,7 +171,7 @@ fun ConnectedChips(
             }
             // If selected is out of range, no chip is checked.
             val checked = idx == selected
-            val colors = ToggleButtonDefaults.toggleButtonColors(
+            val colors = ToggleButtonDefaults.colors(
                 containerColor = containerColor,
                 contentColor = MaterialTheme.colorScheme.onSurface,
                 checkedContainerColor = blueSel,
@@ -314,9 +314,9 @@ fun Avatar(onClick: (() -> Unit)?, size: Int = 38) {
 }
 
 @Composable
-fun DialogWithChoice(onHourly: () -> Unit, onAllow: () -> Unit) {
+fun DialogWithChoice(onFirst: () -> Unit, onSecond: () -> Unit) {
     // Dismissing the dialog by tapping outside or pressing back counts as choosing hourly checks.
-    Dialog(onDismissRequest = {onHourly()}) {
+    Dialog(onDismissRequest = {onFirst()}) {
         Surface(shape = RoundedCornerShape(28.dp), color = bg) {
             Column(Modifier.padding(24.dp)) {
                 Text("Background check frequency", fontSize = 22.sp, fontWeight = FontWeight.Bold)
@@ -326,14 +326,14 @@ fun DialogWithChoice(onHourly: () -> Unit, onAllow: () -> Unit) {
                         "account flagged or limited. Use hourly checks, or agree to faster checks at the selected interval."
                 )
                 Spacer(Modifier.height(20.dp))
-                Button(onClick = onHourly, shapes = ButtonDefaults.shapes(), modifier = Modifier.fillMaxWidth()) {
+                Button(onClick = onFirst, shapes = ButtonDefaults.shapes(), modifier = Modifier.fillMaxWidth()) {
                     Text("Use hourly checks", maxLines = 1)
                 }
                 FilledTonalButton(
-                    onClick = onAllow, shapes = ButtonDefaults.shapes(),
+                    onClick = onSecond, shapes = ButtonDefaults.shapes(),
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    Text(Intervals.label(Store.settings.value.intervalMin) + " checks", maxLines = 1)
+                    Text(Intervals.label(Store.prefs.value.intervalMin) + " checks", maxLines = 1)
                 }
             }
         }

@@ -16,7 +16,7 @@ object Scheduler {
             .setRequiresBatteryNotLow(!p.lowBattery)
             .build()
         // WorkManager's periodic minimum is 15 minutes, so smaller settings are raised to 15.
-        val req = PeriodicWorkRequestBuilder<ScanWorker>(p.intervalMin.coerceAtLeast(15), TimeUnit.MINUTES)
+        val req = PeriodicWorkRequestBuilder<ScanWorker>(p.intervalMin.coerceAtLeast(15).toLong(), TimeUnit.MINUTES)
             .setConstraints(cons).build()
         // UPDATE keeps the existing "scan" work and applies the new interval and constraints
         // instead of enqueuing a duplicate.
