@@ -2,7 +2,7 @@ package com.pelsanex.app
 
 import android.app.Application
 
-class App : Application() {
+open class App : Application() {
     /**
      * Runs once per process, before any activity, service or receiver is created.
      */
