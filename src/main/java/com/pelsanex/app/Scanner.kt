@@ -162,7 +162,8 @@ object Scanner {
             }
             val html = conn.inputStream.bufferedReader().use { it.readText() }
             conn.disconnect()
-            return parse(html)
+            // A tester's details page shows the beta build, which apply compares between scans.
+            return parse(html).let { if (it.status == Status.JOINED) it.copy(version = listingVersion(pkg, cookie)) else it }
         }
         return Result(null, null, reason = "Too many redirects")
     }
