@@ -9,7 +9,16 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -43,6 +52,27 @@ object Phone {
             LoginBrowserStandIn.find(rule.activity.window.decorView)?.let { LoginBrowserStandIn.step(it) }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    /** Taps the first node showing [text], as accessibility does (the floating bar may cover it). */
+    fun tap(rule: AndroidComposeTestRule<*, *>, text: String) {
+        runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }
+        rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+    }
+
+    /** Opens the top bar's menu: its avatar is the clickable node nearest the top right. */
+    fun menu(rule: AndroidComposeTestRule<*, *>) {
+        val node = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .minBy { it.boundsInRoot.top - it.boundsInRoot.right }
+        rule.onNode(SemanticsMatcher("menu") { it.id == node.id }).performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+    }
+
+    /** Check now from the menu, run until the scan service has finished. */
+    fun scan(rule: AndroidComposeTestRule<*, *>) {
+        menu(rule); tap(rule, "Check now")
+        run(rule, 120) { scanDone() && shadowOf(rule.activity.application).peekNextStartedService() == null }
     }
 
     /** Whether a started scan has run to its end. */

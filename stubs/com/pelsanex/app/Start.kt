@@ -6,17 +6,7 @@ package com.pelsanex.app
 
 import android.content.ClipboardManager
 import android.app.NotificationManager
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.work.WorkManager
 import org.junit.Rule
 import org.junit.Test
@@ -31,22 +21,10 @@ class Start {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun show(step: String) = println("\n== $step ==\n" + Phone.screen(rule).trimEnd())
-    private fun tap(text: String) {
-        runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }
-        // As accessibility clicks: the floating navigation bar may cover the row's centre.
-        rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitForIdle()
-    }
-    /** The top bar's avatar, which opens the menu: the clickable node nearest the top right. */
-    private fun menu() {
-        val node = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-            .minBy { it.boundsInRoot.top - it.boundsInRoot.right }
-        rule.onNode(SemanticsMatcher("menu") { it.id == node.id }).performClick()
-        rule.waitForIdle()
-    }
+    private fun tap(text: String) = Phone.tap(rule, text)
+    private fun menu() = Phone.menu(rule)
     private fun scan(step: String) {
-        menu(); tap("Check now")
-        Phone.run(rule, 120) { Phone.scanDone() && rule.activity.application.let { shadowOf(it).peekNextStartedService() == null } }
+        Phone.scan(rule)
         show(step)
         Store.recs.value.forEach { (pkg, r) -> println("  record $pkg: ${r.status} — ${r.reason}") }
         println("  report: ${Store.scanReport.value}")
