@@ -39,7 +39,7 @@ object PlayStandIn {
     /**
      * Reads the run's data: `account | email | name`, and per app
      * `app | package | label | installer or - | listing code | version | testing answers`, where the
-     * testing answers (none, joined, full, open, drop, or an HTTP code) are taken one per request,
+     * testing answers (none, joined, full, open, drop, sorry, or an HTTP code) are taken one per request,
      * the last one repeating.
      */
     fun load(file: File = File(System.getProperty("play.data", "stubs/play-data.txt"))) {
@@ -120,6 +120,8 @@ object PlayStandIn {
                     "joined" -> page(ex, 200, "<h2>You are a tester</h2><p>${app.label} beta builds come as updates.</p>")
                     "full" -> page(ex, 200, "<p>The testing program is full.</p>")
                     "open" -> page(ex, 200, "<p>Join the testing program of ${app.label}.</p><button>Become a tester</button>")
+                    // Google's challenge page, on its own host.
+                    "sorry" -> redirect(ex, "https://www.google.com/sorry/index?continue=https://play.google.com$path")
                     else -> ex.sendResponseHeaders(state.toInt(), -1)
                 }
             }

@@ -47,7 +47,7 @@ val NotificationsOff: ImageVector =
             moveTo(12f, 22f)
             curveTo(13.11f, 22f, 14f, 21.11f, 14f, 20f)
             horizontalLineToRelative(-4f)
-            curveTo(8f, 21.11f, 8.89f, 22f, 12f, 22f)
+            curveTo(10f, 21.11f, 10.89f, 22f, 12f, 22f)
             close()
             moveTo(18f, 14.68f)
             verticalLineTo(11f)

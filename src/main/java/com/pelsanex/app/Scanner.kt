@@ -145,11 +145,11 @@ object Scanner {
                 val loc = conn.getHeaderField("Location") ?: return Result(null, null, reason = "Redirect without destination")
                 url = if (loc.startsWith("http")) loc else URL(URL(url), loc).toString()
                 conn.disconnect()
+                if (url.contains("/sorry/")) return Result(null, null, blocked = true, reason = "Google challenge page")
                 val host = URL(url).host
                 // Being sent to sign-in sets authFail, which makes handle stop the whole scan.
                 if (host == "accounts.google.com") return Result(null, null, authFail = true, reason = "Redirected to Google sign-in")
                 if (host != "play.google.com") return Result(null, null, reason = "Unexpected redirect host: $host")
-                if (url.contains("/sorry/")) return Result(null, null, blocked = true, reason = "Google challenge page")
                 return@repeat
             }
             // Unlike other 4xx codes, a 404 here is a verdict of NONE, not a null status.

@@ -146,6 +146,10 @@ class JobsTest {
         assertTrue(Store.scanReport.value, Store.scanReport.value.startsWith("Stopped") && Store.scanReport.value.endsWith("HTTP 429"))
         assertTrue(Store.cooldownUntil.value > System.currentTimeMillis())
         assertFalse(runBlocking { Scanner.scanAll(app) })
+        // A challenge page on another host stops the scan the same way.
+        Store.cooldownUntil.value = 0L; PlayStandIn.set("com.example.chat", "sorry")
+        Phone.scan(rule)
+        assertTrue(Store.scanReport.value, Store.scanReport.value.startsWith("Stopped") && Store.scanReport.value.endsWith("Google challenge page"))
     }
 
     @Test fun watchingShowsWatchedAppsMuteAlertsAndEmptyState() {
