@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Takes a RowScope receiver so it can fill a button's content slot.
  */
-internal val lambda181789112: @Composable RowScope.() -> Unit = {
+internal val closeButtonLabel: @Composable RowScope.() -> Unit = {
             Text("Close")
         }

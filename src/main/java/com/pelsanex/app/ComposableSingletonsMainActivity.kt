@@ -8,18 +8,18 @@ import androidx.compose.runtime.Composable
  * Stateless labels shared by every use; the RowScope one fills a button slot, the others fill
  * slots with no receiver.
  */
-internal val lambdaNeg1582457779: @Composable RowScope.() -> Unit = {
+internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
             Text("Cancel")
         }
 
-internal val lambdaNeg1853743190: @Composable () -> Unit = {
+internal val checkNowLabel: @Composable () -> Unit = {
             Text("Check now")
         }
 
-internal val lambda9994707: @Composable () -> Unit = {
+internal val signOutLabel: @Composable () -> Unit = {
             Text("Sign out")
         }
 
-internal val lambda1345962433: @Composable () -> Unit = {
+internal val signInWithGoogleLabel: @Composable () -> Unit = {
             Text("Sign in with Google")
         }

@@ -25,11 +25,11 @@ import androidx.compose.ui.unit.sp
 /**
  * "Back" is the only spoken label for this icon, since it shows no visible text.
  */
-internal val lambda1124871688: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
         }
 
-internal val lambdaNeg91875334: @Composable RowScope.() -> Unit = {
+internal val signInWithGoogleButtonLabel: @Composable RowScope.() -> Unit = {
                 Text("Sign in with Google")
             }
 
@@ -37,7 +37,7 @@ internal val lambdaNeg91875334: @Composable RowScope.() -> Unit = {
  * Empty-state row for a LazyColumn when nothing matches; full width plus centered alignment keeps
  * the text centered across the list.
  */
-internal val lambdaNeg1567260451: @Composable LazyItemScope.() -> Unit = {
+internal val noAppsMatchItem: @Composable LazyItemScope.() -> Unit = {
                 Text(
                     "No apps match", color = MaterialTheme.colorScheme.onSurfaceVariant,
                     textAlign = TextAlign.Center,
@@ -50,7 +50,7 @@ internal val lambdaNeg1567260451: @Composable LazyItemScope.() -> Unit = {
 /**
  * "More" is the accessibility label; 18 dp keeps the icon small beside the button's other content.
  */
-internal val lambdaNeg413170878: @Composable RowScope.() -> Unit = {
+internal val moreIcon: @Composable RowScope.() -> Unit = {
                 Icon(
                     ArrowOutward,
                     "More",
@@ -58,15 +58,15 @@ internal val lambdaNeg413170878: @Composable RowScope.() -> Unit = {
                 )
             }
 
-internal val lambda1313803612: @Composable () -> Unit = {
+internal val appDetailsLabel: @Composable () -> Unit = {
         Text("App details")
     }
 
-internal val lambda1624645632: @Composable () -> Unit = {
+internal val openInPlayStoreLabel: @Composable () -> Unit = {
                 Text("Open in Play Store")
             }
 
-internal val lambdaNeg1718489825: @Composable () -> Unit = {
+internal val openAppInfoLabel: @Composable () -> Unit = {
                 Text("Open app info")
             }
 
@@ -74,7 +74,7 @@ internal val lambdaNeg1718489825: @Composable () -> Unit = {
  * Empty-state text that names both ways to start watching, so it must change if those controls are
  * renamed.
  */
-internal val lambda1716695162: @Composable LazyItemScope.() -> Unit = {
+internal val nothingWatchedItem: @Composable LazyItemScope.() -> Unit = {
                 Text(
                     "Nothing watched yet. Open an app and turn on Watch this " +
                         "app, or use the arrow on a Join button.",
@@ -89,18 +89,18 @@ internal val lambda1716695162: @Composable LazyItemScope.() -> Unit = {
 /**
  * LazyItemScope lambdas fill LazyColumn item slots; each section header reuses SectionTitle.
  */
-internal val lambda1036501919: @Composable LazyItemScope.() -> Unit = {
+internal val mutedHeader: @Composable LazyItemScope.() -> Unit = {
                         SectionTitle("Muted")
                     }
 
-internal val lambdaNeg620606338: @Composable LazyItemScope.() -> Unit = {
+internal val recentAlertsHeader: @Composable LazyItemScope.() -> Unit = {
                         SectionTitle("Recent alerts")
                     }
 
 /**
  * A null content description marks the icon as decorative, so screen readers skip it.
  */
-internal val lambda758986091: @Composable () -> Unit = {
+internal val notificationsIcon: @Composable () -> Unit = {
                 Icon(
                     Icons.Filled.Notifications,
                     null,
@@ -112,7 +112,7 @@ internal val lambda758986091: @Composable () -> Unit = {
 /**
  * Matches the Notifications icon: same 22 dp size, same tint, no spoken label.
  */
-internal val lambdaNeg1050917494: @Composable () -> Unit = {
+internal val addIcon: @Composable () -> Unit = {
                 Icon(
                     Icons.Filled.Add,
                     null,
@@ -125,7 +125,7 @@ internal val lambdaNeg1050917494: @Composable () -> Unit = {
  * Placeholder for an app with no recorded changes; it has no receiver because Surface takes a
  * plain content slot.
  */
-internal val lambdaNeg1594628604: @Composable () -> Unit = {
+internal val noChangesText: @Composable () -> Unit = {
                 Text(
                     "No changes seen yet. Anything that changes for this " +
                         "app shows up here.",
@@ -138,31 +138,31 @@ internal val lambdaNeg1594628604: @Composable () -> Unit = {
 /**
  * Rounded full-width tile with the same 16 dp shape and tile color as the version tile below.
  */
-internal val lambda620507711: @Composable LazyItemScope.() -> Unit = {
+internal val noChangesItem: @Composable LazyItemScope.() -> Unit = {
                 Surface(
                     shape = RoundedCornerShape(16.dp),
                     color = tile,
                     modifier = Modifier.fillMaxWidth(),
-                    content = lambdaNeg1594628604
+                    content = noChangesText
                 )
             }
 
-internal val lambdaNeg1252967392: @Composable RowScope.() -> Unit = {
+internal val signInButtonLabel: @Composable RowScope.() -> Unit = {
                 Text("Sign in")
             }
 
-internal val lambdaNeg171389834: @Composable LazyItemScope.() -> Unit = {
+internal val notificationsHeader: @Composable LazyItemScope.() -> Unit = {
                             SectionTitle("Notifications")
                         }
 
-internal val lambda1178510523: @Composable LazyItemScope.() -> Unit = {
+internal val diagnosticsHeader: @Composable LazyItemScope.() -> Unit = {
                     SectionTitle("Diagnostics")
                 }
 
 /**
  * Bold title and 13 sp subtitle share one padded column so they stay together as one entry.
  */
-internal val lambda1622227543: @Composable () -> Unit = {
+internal val scanDiagnosticsTileContent: @Composable () -> Unit = {
                                 Column(Modifier.padding(16.dp)) {
                                     Text("Scan diagnostics", fontWeight = FontWeight.Bold)
                                     Text(
@@ -172,7 +172,7 @@ internal val lambda1622227543: @Composable () -> Unit = {
                                 }
                             }
 
-internal val lambda1199509942: @Composable LazyItemScope.() -> Unit = {
+internal val aboutHeader: @Composable LazyItemScope.() -> Unit = {
                     SectionTitle("About")
                 }
 
@@ -180,7 +180,7 @@ internal val lambda1199509942: @Composable LazyItemScope.() -> Unit = {
  * The version is a literal, so it does not follow the build and must be edited by hand on each
  * release.
  */
-internal val lambdaNeg1734599172: @Composable () -> Unit = {
+internal val versionTileContent: @Composable () -> Unit = {
                         Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
                             Text("Version", fontSize = 16.sp, fontWeight = FontWeight.Medium)
                             Text(
@@ -191,19 +191,19 @@ internal val lambdaNeg1734599172: @Composable () -> Unit = {
                         }
                     }
 
-internal val lambdaNeg248496905: @Composable LazyItemScope.() -> Unit = {
+internal val versionItem: @Composable LazyItemScope.() -> Unit = {
                     Surface(
                         shape = RoundedCornerShape(16.dp),
                         color = tile,
                         modifier = Modifier.fillMaxWidth(),
-                        content = lambdaNeg1734599172
+                        content = versionTileContent
                     )
                 }
 
 /**
  * Same padding and font sizes as the version block so the two rows line up.
  */
-internal val lambda1112361277: @Composable () -> Unit = {
+internal val howDetectionWorksTileContent: @Composable () -> Unit = {
                         Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
                             Text(
                                 "How detection works",

@@ -14,21 +14,21 @@ import androidx.compose.ui.Modifier
  * SwitchDefaults.IconSize keeps the check sized to fit inside the switch; a null description
  * leaves it decorative.
  */
-internal val lambda265129590: @Composable () -> Unit = {
+internal val switchCheckIcon: @Composable () -> Unit = {
                 Icon(Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(SwitchDefaults.IconSize))
             }
 
-internal val lambdaNeg759285402: @Composable RowScope.() -> Unit = {
+internal val gotItButtonLabel: @Composable RowScope.() -> Unit = {
                 Text("Got it")
             }
 
-internal val lambda35994049: @Composable RowScope.() -> Unit = {
+internal val useHourlyChecksButtonLabel: @Composable RowScope.() -> Unit = {
                         Text("Use hourly checks")
                     }
 
 /**
  * Consent label for a button; the RowScope receiver fits the button's content slot.
  */
-internal val lambdaNeg158537953: @Composable RowScope.() -> Unit = {
+internal val agreeToFasterChecksButtonLabel: @Composable RowScope.() -> Unit = {
                             Text("I agree to faster checks")
                         }

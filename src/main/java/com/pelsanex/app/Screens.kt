@@ -68,7 +68,7 @@ fun TopBar(title: String, onBack: (() -> Unit)?, onMenu: () -> Unit, menu: @Comp
         Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 8.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (onBack != null) IconButton(onClick = onBack, content = lambda1124871688)
+        if (onBack != null) IconButton(onClick = onBack, content = backIcon)
         Text(title, Modifier.weight(1f).padding(horizontal = 8.dp), fontSize = 22.sp, fontWeight = FontWeight.Bold, maxLines = 1)
         // The avatar opens the menu, which anchors to it.
         Box { Avatar(onMenu); menu() }
@@ -98,7 +98,7 @@ private fun AppRow(app: AppEntry, rec: Rec?, onOpen: (String) -> Unit, trailing:
                     open(ctx, Intent(Intent.ACTION_VIEW, Uri.parse(Scanner.testingUrl(app.pkg))))
                 }, shapes = ButtonDefaults.shapes()) {
                     Text("Join")
-                    lambdaNeg413170878()
+                    moreIcon()
                 }
             } else StatusBadge(status)
             trailing()
@@ -146,13 +146,13 @@ fun HomeScreen(
                 }
             }
             if (!signedIn) item {
-                Button(onClick = signIn, shapes = ButtonDefaults.shapes(), modifier = Modifier.fillMaxWidth(), content = lambdaNeg91875334)
+                Button(onClick = signIn, shapes = ButtonDefaults.shapes(), modifier = Modifier.fillMaxWidth(), content = signInWithGoogleButtonLabel)
             }
             item {
                 OutlinedTextField(searchQuery, onQuery, Modifier.fillMaxWidth(), singleLine = true, placeholder = { Text("Search apps") })
             }
             item { ConnectedChips(statusFilters.map { it.first }, homeFilter, onFilter) }
-            if (shown.isEmpty()) item(content = lambdaNeg1567260451)
+            if (shown.isEmpty()) item(content = noAppsMatchItem)
             items(shown, key = { it.pkg }) { AppRow(it, recs[it.pkg], onOpen) }
         }
     }
@@ -184,11 +184,11 @@ fun WatchingScreen(
     PullToRefreshBox(isRefreshing = running, onRefresh = refresh, modifier = Modifier.fillMaxSize()) {
         LazyColumn(state = listState, contentPadding = listPadding(bottomPad), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { ConnectedChips(statusFilters.map { it.first }, filter, onFilter) }
-            if (watching.isEmpty()) item(content = lambda1716695162)
+            if (watching.isEmpty()) item(content = nothingWatchedItem)
             items(active, key = { it.pkg }) { AppRow(it, recs[it.pkg], onOpen) { mute(it) } }
-            if (muted.isNotEmpty()) item(content = lambda1036501919)
+            if (muted.isNotEmpty()) item(content = mutedHeader)
             items(muted, key = { "muted:" + it.pkg }) { AppRow(it, recs[it.pkg], onOpen) { mute(it) } }
-            if (alerts.isNotEmpty()) item(content = lambdaNeg620606338)
+            if (alerts.isNotEmpty()) item(content = recentAlertsHeader)
             items(alerts) { EventRow(it, onOpen) }
         }
     }
@@ -228,7 +228,7 @@ fun DetailScreen(pkg: String, bottomPad: Dp) {
             }
         }
         item {
-            SwitchRow("Watch this app", "Alert when its beta opens or gets a free slot", Store.isWatched(pkg), lambda758986091) {
+            SwitchRow("Watch this app", "Alert when its beta opens or gets a free slot", Store.isWatched(pkg), notificationsIcon) {
                 Store.setWatch(pkg, it)
             }
         }
@@ -236,17 +236,17 @@ fun DetailScreen(pkg: String, bottomPad: Dp) {
             Button(onClick = {
                 open(ctx, Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$pkg")))
             }, shapes = ButtonDefaults.shapes(), modifier = Modifier.fillMaxWidth()) {
-                lambda1624645632()
-                lambdaNeg413170878()
+                openInPlayStoreLabel()
+                moreIcon()
             }
         }
         item {
             FilledTonalButton(onClick = {
                 open(ctx, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", pkg, null)))
-            }, shapes = ButtonDefaults.shapes(), modifier = Modifier.fillMaxWidth()) { lambdaNeg1718489825() }
+            }, shapes = ButtonDefaults.shapes(), modifier = Modifier.fillMaxWidth()) { openAppInfoLabel() }
         }
         item { SectionTitle("History") }
-        if (history.isEmpty()) item(content = lambda620507711)
+        if (history.isEmpty()) item(content = noChangesItem)
         items(history) { EventRow(it) {} }
     }
 }
@@ -280,8 +280,8 @@ fun SettingsScreen(bottomPad: Dp, signIn: () -> Unit) {
                         Text(profile?.name ?: if (signedIn) "Signed in" else "Not signed in", fontSize = 16.sp, fontWeight = FontWeight.Medium)
                         Text(if (signedIn) "Google Play connected" else "Sign in to check betas", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
                     }
-                    if (signedIn) FilledTonalButton(onClick = { scope.launch { Auth.signOut(ctx) } }, shapes = ButtonDefaults.shapes()) { lambda9994707() }
-                    else Button(onClick = signIn, shapes = ButtonDefaults.shapes(), content = lambdaNeg1252967392)
+                    if (signedIn) FilledTonalButton(onClick = { scope.launch { Auth.signOut(ctx) } }, shapes = ButtonDefaults.shapes()) { signOutLabel() }
+                    else Button(onClick = signIn, shapes = ButtonDefaults.shapes(), content = signInButtonLabel)
                 }
             }
         }
@@ -296,16 +296,16 @@ fun SettingsScreen(bottomPad: Dp, signIn: () -> Unit) {
         }
         item { SwitchRow("Wi-Fi only", "Check only on unmetered networks", prefs.wifiOnly) { v -> change { it.copy(wifiOnly = v) } } }
         item { SwitchRow("Check on low battery", "Keep checking when the battery is low", prefs.lowBattery) { v -> change { it.copy(lowBattery = v) } } }
-        item(content = lambdaNeg171389834)
-        item { SwitchRow("New betas", "Alert when a watched app's beta opens", prefs.notifyNew, lambda758986091) { v -> change { it.copy(notifyNew = v) } } }
+        item(content = notificationsHeader)
+        item { SwitchRow("New betas", "Alert when a watched app's beta opens", prefs.notifyNew, notificationsIcon) { v -> change { it.copy(notifyNew = v) } } }
         item { SwitchRow("Free slots", "Alert when a full beta gets a free slot", prefs.notifySlots) { v -> change { it.copy(notifySlots = v) } } }
         item { SwitchRow("Persistent status", "Keep the open-betas count in a notification", prefs.persistent) { v -> change { it.copy(persistent = v) } } }
-        item { SwitchRow("Watch all apps", "Watch every app unless turned off for it", prefs.watchAll, lambdaNeg1050917494) { v -> change { it.copy(watchAll = v) } } }
-        item(content = lambda1178510523)
-        tile({ showDiagnostics = true }, lambda1622227543)
-        item(content = lambda1199509942)
-        tile({ showInfo = true }, lambda1112361277)
-        item(content = lambdaNeg248496905)
+        item { SwitchRow("Watch all apps", "Watch every app unless turned off for it", prefs.watchAll, addIcon) { v -> change { it.copy(watchAll = v) } } }
+        item(content = diagnosticsHeader)
+        tile({ showDiagnostics = true }, scanDiagnosticsTileContent)
+        item(content = aboutHeader)
+        tile({ showInfo = true }, howDetectionWorksTileContent)
+        item(content = versionItem)
     }
     if (showFastDialog) DialogWithChoice(
         onFirst = { change { it.copy(intervalMin = 60) }; showFastDialog = false },
