@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * are atomics; `listingLimited/Tripped/Reason` are plain flags.
  */
 class ListingScanState(
-    val idx: AtomicInteger,
+    val cursor: AtomicInteger,
     val needsListing: List<AppEntry>,
     val requestCount: AtomicInteger,
     val listingChecksRun: AtomicInteger,

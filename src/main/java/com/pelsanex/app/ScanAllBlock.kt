@@ -20,7 +20,7 @@ internal suspend fun CoroutineScope.scanAllBlock(
     apps: List<AppEntry>, doneCount: AtomicInteger,
     phase1Skipped: Ref.IntRef, reached: Ref.IntRef,
     retryCounts: MutableMap<String, Int>, retriedApps: Ref.IntRef,
-    stragglers: MutableList<AppEntry>, abort: Ref.BooleanRef, now0: Long,
+    stragglers: MutableList<AppEntry>, abort: Ref.BooleanRef, now: Long,
     listingLimited: Ref.BooleanRef, listingTripped: Ref.BooleanRef,
     requestCount: AtomicInteger, listingChecksRun: AtomicInteger,
     listingLimitedReason: Ref.ObjectRef<String>,
@@ -33,19 +33,19 @@ internal suspend fun CoroutineScope.scanAllBlock(
     Scanner.phase.value = "Checking Play listings"
     val toCheck = apps.filter {
         it.rule == DetectionState.Inclusion.UNRESOLVED &&
-            !Store.listingFreshNegative(it.pkg, now0) &&
+            !Store.listingFreshNegative(it.pkg, now) &&
             // A known positive from an earlier pass is reused.
             Store.listingChecks.value[it.pkg]?.exists != true
     }
     Scanner.done.value = 0; doneCount.set(0); Scanner.total.value = toCheck.size
-    val listingDone = AtomicInteger(0)
-    val listingChecked = AtomicInteger(0)
+    val listingCursor = AtomicInteger(0)
+    val consecutiveFails = AtomicInteger(0)
     // coroutineScope waits for every child started by the listing block before skipped apps are
     // counted.
     coroutineScope {
         listingCheckBlock(
-            listingLimited, listingTripped, listingDone, toCheck,
-            requestCount, listingChecksRun, listingChecked, listingLimitedReason, listingDeferred,
+            listingLimited, listingTripped, listingCursor, toCheck,
+            requestCount, listingChecksRun, consecutiveFails, listingLimitedReason, listingDeferred,
             doneCount
         )
     }
@@ -65,10 +65,10 @@ internal suspend fun CoroutineScope.scanAllBlock(
             it in listingDeferred
     }
     Scanner.done.value = 0; doneCount.set(0); Scanner.total.value = scanList.size
-    fun record(pkg: AppEntry, r: Scanner.Result): Boolean {
-        val attempts = retryCounts[pkg.pkg] ?: 1
+    fun record(app: AppEntry, r: Scanner.Result): Boolean {
+        val attempts = retryCounts[app.pkg] ?: 1
         val inclusion = DetectionState.inclusionBasis(
-            pkg.rule, Store.listingChecks.value[pkg.pkg]
+            app.rule, Store.listingChecks.value[app.pkg]
         )
         // For example, "timeout; attempts 2; included: X".
         val annotated = r.copy(
@@ -77,7 +77,7 @@ internal suspend fun CoroutineScope.scanAllBlock(
         // Auth failures and blocks are stored as UNKNOWN instead of being applied, and returning
         // false stops both loops.
         if (r.authFail || r.blocked) {
-            Store.putRec(pkg.pkg, Rec(Status.UNKNOWN, System.currentTimeMillis(), reason = annotated.reason))
+            Store.putRec(app.pkg, Rec(Status.UNKNOWN, System.currentTimeMillis(), reason = annotated.reason))
             Scanner.message.value = if (r.authFail) "Google session expired, sign in again"
             else "Google asked for a check, try later"
             // The stop reason keeps the bare reason, without the attempt and inclusion suffix.
@@ -86,39 +86,39 @@ internal suspend fun CoroutineScope.scanAllBlock(
             abort.element = true
             return false
         }
-        Scanner.apply(ctx, pkg, annotated, first); return true
+        Scanner.apply(ctx, app, annotated, first); return true
     }
     val lookup: suspend (AppEntry) -> Scanner.Result = {
         request(retryCounts, requestCount, listingChecksRun, this, cookie, it)
     }
-    for (pkg in scanList) {
+    for (app in scanList) {
         reached.element++
-        var result = lookup(pkg)
+        var result = lookup(app)
         // The retry decision sees how many attempts this app has already used, so NetworkRetry can
         // limit repeats per app.
-        if (NetworkRetry.shouldRetry(result.network, retryCounts[pkg.pkg] ?: 0)) {
+        if (NetworkRetry.shouldRetry(result.network, retryCounts[app.pkg] ?: 0)) {
             retriedApps.element++
-            delay(2_000)
-            result = lookup(pkg)
+            delay(NetworkRetry.INITIAL_BACKOFF_MS)
+            result = lookup(app)
         }
-        if (!record(pkg, result)) {
+        if (!record(app, result)) {
             // The app that stopped the pass still counts toward progress before the loop exits.
             Scanner.scanAllBump(doneCount)
             break
         }
         // Only apps that still failed on the network after the inline retry join the end-of-queue
         // sweep.
-        if (result.network) stragglers += pkg
+        if (result.network) stragglers += app
         Scanner.scanAllBump(doneCount)
     }
     // End-of-queue retry sweep for apps that failed transiently.
     if (abort.element || stragglers.isEmpty()) return
-    delay(5_000)
-    for (pkg in stragglers) {
+    delay(NetworkRetry.FINAL_PASS_BACKOFF_MS)
+    for (app in stragglers) {
         // Counts carry over from the main loop, so apps that have used up their retries are
         // skipped here.
-        if (!NetworkRetry.shouldRetry(true, retryCounts[pkg.pkg] ?: 0)) continue
-        if (!record(pkg, lookup(pkg))) break
+        if (!NetworkRetry.shouldRetry(true, retryCounts[app.pkg] ?: 0)) continue
+        if (!record(app, lookup(app))) break
     }
 }
 
@@ -128,13 +128,13 @@ internal suspend fun CoroutineScope.scanAllBlock(
  */
 @Suppress("LongParameterList")
 private suspend fun CoroutineScope.listingCheckBlock(
-    listingLimited: Ref.BooleanRef, listingTripped: Ref.BooleanRef, listingDone: AtomicInteger,
+    listingLimited: Ref.BooleanRef, listingTripped: Ref.BooleanRef, listingCursor: AtomicInteger,
     toCheck: List<AppEntry>, requestCount: AtomicInteger, listingChecksRun: AtomicInteger,
-    listingChecked: AtomicInteger, listingLimitedReason: Ref.ObjectRef<String>,
+    consecutiveFails: AtomicInteger, listingLimitedReason: Ref.ObjectRef<String>,
     listingDeferred: MutableList<AppEntry>, doneCount: AtomicInteger,
 ) {
     val state = ListingScanState(
-        listingDone, toCheck, requestCount, listingChecksRun, listingChecked, listingDeferred, doneCount,
+        listingCursor, toCheck, requestCount, listingChecksRun, consecutiveFails, listingDeferred, doneCount,
     )
     runListingChecks(state)
     listingLimited.element = state.listingLimited
@@ -144,21 +144,21 @@ private suspend fun CoroutineScope.listingCheckBlock(
 
 // One request per app: an optional listing check, then the beta fetch, each
 // followed by a 1s pause.
-private suspend fun request(retryCounts: MutableMap<String, Int>, requestCount: AtomicInteger, listingChecksRun: AtomicInteger, scope: CoroutineScope, cookie: String, it: AppEntry): Scanner.Result {
+private suspend fun request(retryCounts: MutableMap<String, Int>, requestCount: AtomicInteger, listingChecksRun: AtomicInteger, scope: CoroutineScope, cookie: String, app: AppEntry): Scanner.Result {
     // This runs before any request, so the count covers every lookup, including ones that end at
     // the listing check. After the first lookup the app's count is 1.
-    retryCounts[it.pkg] = (retryCounts[it.pkg] ?: 0) + 1
+    retryCounts[app.pkg] = (retryCounts[app.pkg] ?: 0) + 1
     // A cached listing is reused when it exists or was checked within 7 days.
-    if (it.rule == DetectionState.Inclusion.UNRESOLVED) {
-        val cached = Store.listingChecks.value[it.pkg]
+    if (app.rule == DetectionState.Inclusion.UNRESOLVED) {
+        val cached = Store.listingChecks.value[app.pkg]
         val fresh = cached != null &&
-            (cached.exists || System.currentTimeMillis() - cached.checkedAt < 7L * 86_400_000)
+            (cached.exists || System.currentTimeMillis() - cached.checkedAt < Store.LISTING_RECHECK_MS)
         if (!fresh) {
             requestCount.incrementAndGet()
             listingChecksRun.incrementAndGet()
             // Cancellation is rethrown; other failures become a Failed listing.
             val listing = try {
-                Scanner.listingCheck(it.pkg)
+                Scanner.listingCheck(app.pkg)
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
@@ -171,10 +171,10 @@ private suspend fun request(retryCounts: MutableMap<String, Int>, requestCount: 
             // Blocked returns.
             delay(1_000)
             when (listing) {
-                is Scanner.Listing.Exists -> Store.putListingCheck(it.pkg, true)
+                is Scanner.Listing.Exists -> Store.putListingCheck(app.pkg, true)
                 is Scanner.Listing.Missing -> {
                     // No listing: remember it and exclude the app from beta checks.
-                    Store.putListingCheck(it.pkg, false)
+                    Store.putListingCheck(app.pkg, false)
                     // Without a listing the beta fetch is skipped, so this lookup makes only one
                     // request.
                     return Scanner.Result(
@@ -200,7 +200,7 @@ private suspend fun request(retryCounts: MutableMap<String, Int>, requestCount: 
     requestCount.incrementAndGet()
     // Cancellation is rethrown so pausing or stopping still works.
     val result = try {
-        Scanner.fetch(it.pkg, cookie)
+        Scanner.fetch(app.pkg, cookie)
     } catch (e: CancellationException) {
         throw e
     } catch (t: Throwable) {

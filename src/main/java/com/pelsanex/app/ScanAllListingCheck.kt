@@ -17,7 +17,7 @@ internal suspend fun checkListings(state: ListingScanState) {
     while (!state.listingLimited && !state.listingTripped) {
         // Each worker gets a distinct index. Indices past the end just end the loop, so counting
         // past the size is harmless.
-        val i = state.idx.getAndIncrement()
+        val i = state.cursor.getAndIncrement()
         if (i >= state.needsListing.size) break
         val e = state.needsListing[i]
         state.requestCount.incrementAndGet()

@@ -17,8 +17,8 @@ class ScanWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p) {
         // Run in the foreground while scanning.
         Notifier.createChannels(applicationContext)
         val type = if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
-        // Uses the same id 2 and data sync type as ScanService.
-        setForeground(ForegroundInfo(2, Notifier.scanNotification(applicationContext, "Checking for beta changes"), type))
+        // Uses the same SCAN_ID and data sync type as ScanService.
+        setForeground(ForegroundInfo(Notifier.SCAN_ID, Notifier.scanNotification(applicationContext, "Checking for beta changes"), type))
         Scanner.scanAll(applicationContext)
         // Returns success even when skipped, so no run is retried.
         return Result.success()
