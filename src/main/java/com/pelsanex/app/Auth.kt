@@ -56,8 +56,8 @@ object Auth {
         // CookieManager is used on the main thread. flush() writes the removal to disk so it
         // outlasts the process.
         withContext(Dispatchers.Main) {
-            android.webkit.CookieManager.getInstance().removeAllCookies(null)
-            android.webkit.CookieManager.getInstance().flush()
+            CookieManager.getInstance().removeAllCookies(null)
+            CookieManager.getInstance().flush()
         }
         File(ctx.filesDir, "avatar.jpg").delete()
         Store.signOut()

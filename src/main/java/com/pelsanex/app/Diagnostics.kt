@@ -107,11 +107,9 @@ object Diagnostics {
             // at first composition.
             val copy = remember(context, text) {
                 {
-                    context.getSystemService(Context.CLIPBOARD_SERVICE).let { service ->
-                        (service as ClipboardManager).setPrimaryClip(
-                            ClipData.newPlainText("Beta Hunter diagnostics", text)
-                        )
-                    }
+                    (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(
+                        ClipData.newPlainText("Beta Hunter diagnostics", text)
+                    )
                     // This flag has no key, so the label stays "Copied" while this content is
                     // composed, even after the text changes.
                     copied = true

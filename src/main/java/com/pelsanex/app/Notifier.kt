@@ -21,7 +21,7 @@ object Notifier {
     private const val CH_BETA = "beta"; private const val CH_STATUS = "status"
     const val SCAN_ID = 2
 
-    fun scanNotification(ctx: Context, text: String): android.app.Notification {
+    fun scanNotification(ctx: Context, text: String): Notification {
         // Request code SCAN_ID keeps this PendingIntent separate from the persistent one, which
         // uses request code 1.
         val open = PendingIntent.getActivity(ctx, SCAN_ID, Intent(ctx, MainActivity::class.java),

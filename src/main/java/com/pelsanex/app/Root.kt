@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.pelsanex.app
 
 import android.os.Build
@@ -94,7 +92,7 @@ fun Root(activity: ComponentActivity) {
         if (Build.VERSION.SDK_INT >= 33) notifPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
         // Starts a scan on launch only when signed in and the last scan is older than the
         // interval. For example, intervalMin 15 gives a threshold of 900,000 ms.
-        if (Store.signedIn.value && System.currentTimeMillis() - Store.lastScanAt.value.toLong() > Store.prefs.value.intervalMin * 60_000L) {
+        if (Store.signedIn.value && System.currentTimeMillis() - Store.lastScanAt.value > Store.prefs.value.intervalMin * 60_000L) {
             ScanService.start(context)
         }
     }

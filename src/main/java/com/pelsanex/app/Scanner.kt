@@ -33,8 +33,8 @@ object Scanner {
     }
 
     fun progressText(): String {
-        val region = if (phase.value.isNotEmpty()) "${phase.value} · " else "Scanning "
-        return "${region}${done.value} of ${total.value}"
+        val prefix = if (phase.value.isNotEmpty()) "${phase.value} · " else "Scanning "
+        return "${prefix}${done.value} of ${total.value}"
     }
 
     /** The testing endpoint this app's authenticated scan uses. */
@@ -247,7 +247,7 @@ object Scanner {
             ))
         }
         Store.saveRecs()
-        this.total.value = targets.size
+        total.value = targets.size
         done.value = 0
         val cookie = CookieManager.getInstance()
             .getCookie("https://play.google.com") ?: ""
@@ -325,7 +325,7 @@ object Scanner {
                     Store.listingChecks.value[it.pkg]?.exists == true
             }
             val excluded = apps.count { records[it.pkg].noListing() }
-            val message = buildString {
+            val report = buildString {
                 append(if (completed) "Completed" else "Stopped")
                 append(". Installed by Play ")
                 append(byPlayInstaller)
@@ -349,7 +349,7 @@ object Scanner {
                     else summary
                 )
             }
-            Store.reportScan(message)
+            Store.reportScan(report)
             Store.saveRecs()
             running.value = false
             phase.value = ""

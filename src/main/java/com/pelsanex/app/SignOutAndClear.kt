@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
  */
 suspend fun signOutAndClear(ctx: Context, detail: MutableState<String?>) {
     Auth.signOut(ctx)
-        detail.value = null
-    }
+    detail.value = null
+}

@@ -6,7 +6,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-// «Поиск бет» — тихая клиническая палитра + Material 3 Expressive.
+// Beta Hunter: a quiet, clinical palette with Material 3 Expressive.
 val blue = Color(0xFF0B57D0)
 val blueContainer = Color(0xFFD3E3FD)
 val blueSel = Color(0xFFC2DAFA)
@@ -48,7 +48,7 @@ private val scheme: ColorScheme = lightColorScheme(
     surfaceContainerHigh = Color(0xFFE3E8F0),
     surfaceContainerHighest = Color(0xFFDDE3EA),
     surfaceContainerLowest = tile,
-    // статусы bet
+    // Beta status colours
     errorContainer = redBg,
     onErrorContainer = redFg,
 )

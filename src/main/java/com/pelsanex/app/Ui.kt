@@ -202,7 +202,7 @@ fun ConnectedChips(
     }
 }
 
-/// Small on/off switch used inside setting rows.
+/** Small on/off switch used inside setting rows. */
 @Composable
 fun ExpressiveSwitch(checked: Boolean, onChange: (Boolean) -> Unit) {
     Switch(
@@ -220,7 +220,7 @@ fun ExpressiveSwitch(checked: Boolean, onChange: (Boolean) -> Unit) {
     )
 }
 
-/// Clickable settings row with an optional icon, a title, a subtitle and an [ExpressiveSwitch].
+/** Clickable settings row with an optional icon, a title, a subtitle and an [ExpressiveSwitch]. */
 @Composable
 fun SwitchRow(
     title: String,
